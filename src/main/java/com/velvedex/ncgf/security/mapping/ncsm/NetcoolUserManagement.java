@@ -19,11 +19,11 @@ import org.apache.jetspeed.services.security.CredentialsManagement;
 import org.apache.jetspeed.services.security.JetspeedSecurityException;
 import org.apache.jetspeed.services.security.UserException;
 import org.apache.jetspeed.services.security.UserManagement;
+import org.apache.commons.configuration.Configuration;
 import org.apache.log4j.Logger;
 import org.apache.turbine.services.InitializationException;
 import org.apache.turbine.services.TurbineBaseService;
 import org.apache.turbine.services.TurbineServices;
-import org.apache.turbine.services.resources.ResourceService;
 
 /**
  * NetcoolUserManagement provides the ability to manage the Netcool JetspeedUsers.
@@ -254,7 +254,7 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
         super.init(config);
 
         /* read the password settings */
-        ResourceService resources = ((TurbineServices)TurbineServices.getInstance()).getResources("JetspeedSecurity");
+        Configuration resources = ((TurbineServices)TurbineServices.getInstance()).getConfiguration("JetspeedSecurity");
         securePasswords = resources.getBoolean(CONFIG_SECURE_PASSWORDS_KEY,securePasswords);
         passwordsAlgorithm = resources.getString(CONFIG_SECURE_PASSWORDS_ALGORITHM,passwordsAlgorithm);
         passwordsSuffix = resources.getString(CONFIG_SECURE_PASSWORDS_SUFFIX,passwordsSuffix);
