@@ -54,9 +54,10 @@ public abstract class GenericAntTask extends Task {
 	int op = 0; // the operation to perform
 	String action = null;
 	boolean verbose = true;
-	String username = null;
-	String password = null;
-	String server = null; 	// ex: http://localhost
+	// set by the first init, like the login below, so every later task has them too
+	static String username = null;
+	static String password = null;
+	static String server = null; 	// ex: http://localhost
 	String webserviceLocation = "/webservice";
 	String sm_host = null; 	// ex: localhost
 	int sm_port = 0;				// ex: 8080
@@ -145,9 +146,9 @@ public abstract class GenericAntTask extends Task {
 	}
 
 	private void getSecurityServerInfo() throws BuildException {
-		// Any value given to setServer is overwritten here. Without the system property "ngfhome",
+		// Any value given to setServer is overwritten here. Without the system property "ngfhost",
 		// init fails with a BuildException.
-		server = System.getProperty("ngfhome");
+		server = System.getProperty("ngfhost");
 		if (null == server) {
 			String s =  "Error! ngfhost property was never specified for this project.\nUnable to determine location of security manager.";
 			sysprint(s);

@@ -77,8 +77,8 @@ public class GroupAntTask extends GenericAntTask
     /** Deletes the group through the group admin web service. */
     public void doDelete() throws Exception
     {
-        // Protected groups are skipped with a message only, not an error, so generateBeanscript
-        // still appends the remove statement for them.
+        // Protected groups are skipped with a message only, not an error, and generateBeanscript
+        // appends no remove statement for them.
         if(isGroupDeletable(groupname) != true)
         {
             sysprint("GroupAntTask.DoDelete Group "+groupname+" should not be deleted!");
@@ -173,6 +173,7 @@ public class GroupAntTask extends GenericAntTask
                     ex.printStackTrace();
                     throw new BuildException(ex.getMessage());
                 }
+                if (isGroupDeletable(groupname))
                 buf.append("removeAdminGroupIfc( ").append("\"").append(groupname).append("\"").append(");" + "\n");
                 break;
             }

@@ -54,7 +54,7 @@ public class RoleAntTask extends GenericAntTask
   /** Deletes the role through the role admin web service. */
   private void doDelete() throws Exception
   {
-    // Protected roles are skipped with a message only, so generateBeanscript still appends
+    // Protected roles are skipped with a message only, and generateBeanscript appends no
     // removeAdminRoleIfc for them.
     if(isRoleDeletable(rolename) != true)
     {
@@ -143,6 +143,7 @@ public class RoleAntTask extends GenericAntTask
           throw new BuildException(ex.getMessage());
         }
 
+        if (isRoleDeletable(rolename))
         buf.append("removeAdminRoleIfc( ").append("\"").append(rolename).append("\"").append(
             ");" + "\n");
         break;

@@ -91,7 +91,7 @@ public class UserAntTask extends GenericAntTask
     private void doDelete() throws Exception
     {
         // The same check also refuses to delete the account this task logs in with. A refused user
-        // only gets a message, and the remove statement is still appended.
+        // only gets a message, and generateBeanscript appends no remove statement for it.
         if(isUserChangeable(accountusername) != true)
         {
             sysprint("UserAntTask.doDelete() User "+accountusername+" should not be deleted!");
@@ -187,6 +187,7 @@ public class UserAntTask extends GenericAntTask
                     throw new BuildException(ex.getMessage());
                 }
 
+                if (isUserChangeable(accountusername))
                 buf.append("removeAdminUserIfc( ").append("\"").append(accountusername).append(
                         "\"").append(");" + "\n");
                 break;
