@@ -21,6 +21,11 @@ public class NetcoolGroupRole implements Comparable
         return group.getId() + "|" + role.getId();
     }
 
+    public String toString()
+    {
+        return getId();
+    }
+
     public int compareTo(Object o)
     {
         return getId().compareTo(((NetcoolGroupRole) o).getId());
