@@ -21,7 +21,7 @@ public class NetcoolSecurityManagerRolePrincipal implements Principal
 
     public boolean equals(Object o)
     {
-        return o instanceof NetcoolSecurityManagerRolePrincipal && name.equals(((Principal) o).getName());
+        return o != null && o.getClass() == getClass() && name.equals(((Principal) o).getName());
     }
 
     public int hashCode()

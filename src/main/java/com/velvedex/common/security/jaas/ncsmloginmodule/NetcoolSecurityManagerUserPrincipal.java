@@ -51,7 +51,7 @@ public class NetcoolSecurityManagerUserPrincipal implements Principal
 
     public boolean equals(Object o)
     {
-        return o instanceof NetcoolSecurityManagerUserPrincipal && getName().equals(((Principal) o).getName());
+        return o != null && o.getClass() == getClass() && getName().equals(((Principal) o).getName());
     }
 
     public int hashCode()
@@ -61,6 +61,6 @@ public class NetcoolSecurityManagerUserPrincipal implements Principal
 
     public String toString()
     {
-        return "NetcoolSecurityManagerUserPrincipal[" + getName() + "]";
+        return getClass().getSimpleName() + "[" + getName() + "]";
     }
 }

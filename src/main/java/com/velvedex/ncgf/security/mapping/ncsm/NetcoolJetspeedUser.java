@@ -2,66 +2,35 @@ package com.velvedex.ncgf.security.mapping.ncsm;
 
 import com.velvedex.common.security.SecurityIfc;
 import com.velvedex.common.security.UserIfc;
+import com.velvedex.common.security.jaas.ncsmloginmodule.NetcoolSecurityManagerUserPrincipal;
 
 import org.apache.jetspeed.om.security.JetspeedUser;
 
 /**
  * A portal user backed by a Security Manager UserIfc. A user that signed in also carries the
- * endpoint, Security Manager and domain it signed in to.
+ * endpoint, Security Manager and domain it signed in to, as its user principal does.
  */
-public class NetcoolJetspeedUser implements JetspeedUser
+public class NetcoolJetspeedUser extends NetcoolSecurityManagerUserPrincipal implements JetspeedUser
 {
-    private UserIfc userIfc;
-    private String wsEndPoint;
-    private SecurityIfc securityMgr;
-    private int domainId;
     private boolean hasLoggedIn;
 
     public NetcoolJetspeedUser(UserIfc userIfc)
     {
-        this.userIfc = userIfc;
+        this(userIfc, null, null, 0);
     }
 
     public NetcoolJetspeedUser(UserIfc userIfc, String wsEndPoint, SecurityIfc securityMgr, int domainId)
     {
-        this(userIfc);
-        this.wsEndPoint = wsEndPoint;
-        this.securityMgr = securityMgr;
-        this.domainId = domainId;
-    }
-
-    public UserIfc getUserIfc()
-    {
-        return userIfc;
-    }
-
-    public String getWSEndPoint()
-    {
-        return wsEndPoint;
-    }
-
-    public SecurityIfc getSecurityMgr()
-    {
-        return securityMgr;
-    }
-
-    public int getDomainID()
-    {
-        return domainId;
+        super(userIfc, wsEndPoint, securityMgr, domainId);
     }
 
     public String getUserName()
     {
-        return userIfc.getName();
+        return getName();
     }
 
     public void setHasLoggedIn(boolean hasLoggedIn)
     {
         this.hasLoggedIn = hasLoggedIn;
-    }
-
-    public String toString()
-    {
-        return "NetcoolJetspeedUser[" + getUserName() + "]";
     }
 }
