@@ -93,15 +93,16 @@ public class NetcoolPortalAuthentication extends TurbineAuthentication
                 {
                     HttpSession session = data.getSession();
                     String sessId = session.getId();
-                    // Only the first login of a session stores its context, binds the listener and
-                    // runs lc.login(). For a session id already in the map, none of these happen.
+                    // Only the first successful login of a session runs lc.login(), stores its
+                    // context and binds the listener; a failed one leaves none, so the session can
+                    // try again. For a session id already in the map, none of these happen.
                     if (!loginContext.containsKey(sessId))
                     {
+                        lc.login();
                         loginContext.put(sessId, lc);
                         // When the session is invalidated or this attribute is removed or
                         // replaced, SessionObject calls logout(sessId), which drops the map entry.
                         session.setAttribute("loginContext", new SessionObject(this, sessId));
-                        lc.login();
                         log.debug("Session login");
                     }
                 }
