@@ -93,16 +93,17 @@ public class NetcoolPortalAuthentication extends TurbineAuthentication
                 {
                     HttpSession session = data.getSession();
                     String sessId = session.getId();
-                    // Only the first successful login of a session runs lc.login(), stores its
-                    // context and binds the listener; a failed one leaves none, so the session can
-                    // try again. For a session id already in the map, none of these happen.
+                    // Only a login of a session with no stored context binds the listener, runs
+                    // lc.login() and stores the context once it succeeded, so that a failed login
+                    // leaves the session free to try again. For a session id already in the map,
+                    // none of these happen.
                     if (!loginContext.containsKey(sessId))
                     {
-                        lc.login();
-                        loginContext.put(sessId, lc);
                         // When the session is invalidated or this attribute is removed or
                         // replaced, SessionObject calls logout(sessId), which drops the map entry.
                         session.setAttribute("loginContext", new SessionObject(this, sessId));
+                        lc.login();
+                        loginContext.put(sessId, lc);
                         log.debug("Session login");
                     }
                 }

@@ -94,9 +94,15 @@ public class PortalAuthenticationTest
     }
 
     @Test
-    public void aSessionRefusedOnceCanStillLogIn() throws Exception
+    public void aSessionCanLogInAgainAfterARefusalOrALogout() throws Exception
     {
-        webLogin(assertRefused("jo", "wrong", "Wrong password"), "jo", Portal.PW);
+        JetspeedRunData data = assertRefused("jo", "wrong", "Wrong password");
+        webLogin(data, "jo", Portal.PW);
+        ((PortalAuthentication) Portal.service("PortalAuthentication")).logout();
+        UserIfc again = webLogin(data, "jo", Portal.PW);
+
+        data.getSession().invalidate();
+        assertLoggedOut(again);
     }
 
     @Test
