@@ -208,12 +208,10 @@ class SecurityStore implements Serializable
     {
         Set<Integer> ids = new TreeSet<Integer>(user.roles);
         for (int group : user.groups)
-            if (groups.containsKey(group))
-                ids.addAll(groups.get(group).roles);
+            ids.addAll(groups.get(group).roles);
         Set<String> names = new TreeSet<String>();
         for (int id : ids)
-            if (roles.containsKey(id))
-                names.add(roles.get(id).name);
+            names.add(roles.get(id).name);
         return names;
     }
 
@@ -269,8 +267,7 @@ class SecurityStore implements Serializable
             SecurityStore store = current();
             List<AdminRoleIfc> list = new ArrayList<AdminRoleIfc>();
             for (int role : entity(store).roles)
-                if (store.roles.containsKey(role))
-                    list.add(new Role(store.roles.get(role)));
+                list.add(new Role(store.roles.get(role)));
             return list.toArray(new AdminRoleIfc[0]);
         }
 
@@ -338,8 +335,7 @@ class SecurityStore implements Serializable
             SecurityStore s = current();
             List<GroupIfc> list = new ArrayList<GroupIfc>();
             for (int group : entity(s).groups)
-                if (s.groups.containsKey(group))
-                    list.add(new Group(s.groups.get(group)));
+                list.add(new Group(s.groups.get(group)));
             return list.toArray(new GroupIfc[0]);
         }
 

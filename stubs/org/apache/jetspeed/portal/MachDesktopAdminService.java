@@ -1,10 +1,10 @@
 package org.apache.jetspeed.portal;
 
 import com.velvedex.ncgf.security.mapping.ncsm.NCSMLoginContext;
+import com.velvedex.ncgf.security.mapping.ncsm.NetcoolRole;
 
 import org.apache.axis.MessageContext;
 import org.apache.jetspeed.om.security.JetspeedUser;
-import org.apache.jetspeed.om.security.Role;
 import org.apache.jetspeed.services.PsmlManager;
 import org.apache.log4j.Logger;
 
@@ -45,18 +45,7 @@ public class MachDesktopAdminService
                 }
             });
         else if ("MachRoleAdmin".equals(service))
-            PsmlManager.removeRoleDocuments(new Role()
-            {
-                public String getId()
-                {
-                    return name;
-                }
-
-                public String getName()
-                {
-                    return name;
-                }
-            });
+            PsmlManager.removeRoleDocuments(new NetcoolRole(name, name));
         else
             log.info(String.format("%s: group %s has no portal documents", service, name));
         return 0;

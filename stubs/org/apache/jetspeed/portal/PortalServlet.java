@@ -1,5 +1,7 @@
 package org.apache.jetspeed.portal;
 
+import com.velvedex.ncgf.security.mapping.ncsm.NetcoolRole;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -142,18 +144,7 @@ public class PortalServlet extends HttpServlet
                 out.println(found == null ? "No role " + role : found.getName());
                 break;
             case "addrole":
-                roles.addRole(new Role()
-                {
-                    public String getId()
-                    {
-                        return role;
-                    }
-
-                    public String getName()
-                    {
-                        return role;
-                    }
-                });
+                roles.addRole(new NetcoolRole(role, role));
                 out.println("Added role " + role);
                 break;
             case "removerole":
