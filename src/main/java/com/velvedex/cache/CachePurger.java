@@ -64,10 +64,10 @@ public class CachePurger extends Timer {
                 NetcoolCache cache = (purger.cache != null) ? (NetcoolCache) purger.cache.get() : null;
                 if (cache != null) {
 
-                    Iterator purgeIterator = cache.cacheHashMap.entrySet().iterator();
                     // Same monitor as putInCache and getFromCache, so those calls wait while a
                     // pass runs.
                     synchronized (cache.cacheHashMap) {
+                        Iterator purgeIterator = cache.cacheHashMap.entrySet().iterator();
                         while (purgeIterator.hasNext()) {
                             Map.Entry entry = (Map.Entry) purgeIterator.next();
                             CacheableObject cachedObject = (CacheableObject) entry.getValue();
@@ -81,8 +81,8 @@ public class CachePurger extends Timer {
                     }
                 } else {
                     logger.warn("Cache for purge has disappeared - task timer cancelled");
-                    // Cancels this task only, so it never runs again.
-                    this.cancel();
+                    // Cancels the timer, which ends its thread, so this task never runs again.
+                    purger.cancel();
                 }
             } catch (Exception e) {
                 logger.warn("Error during cache purge operation", e);

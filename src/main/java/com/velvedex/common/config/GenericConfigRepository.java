@@ -66,14 +66,16 @@ public class GenericConfigRepository {
         // the cached properties are used until the reload period has passed
         Properties properties = null;
         // invalidatePropertiesCache returns true while the cache is still fresh, so the cached
-        // entry is used only then; otherwise the file is read again.
+        // entry is used only then; otherwise the file is read again. Entries are keyed by the
+        // resolved file, so an sm.name-prefixed file and the real one are cached apart.
+        String pathName = getAbsolutePropertyFileName(filename);
         if (GenericConfigRepository.invalidatePropertiesCache()) {
-            properties = (Properties) GenericConfigRepository.propertiesCache.get(filename);
+            properties = (Properties) GenericConfigRepository.propertiesCache.get(pathName);
         }
         if (properties == null) {
             properties = GenericConfigRepository.getPropertiesFromFile(filename);
             // A missing file is cached as empty properties, so lookups return the default.
-            GenericConfigRepository.propertiesCache.put(filename, properties);
+            GenericConfigRepository.propertiesCache.put(pathName, properties);
         }
 
         if (product == null) {
@@ -115,10 +117,12 @@ public class GenericConfigRepository {
 
         } else {
             // One clock serves every file. If the last reload was at t, the cache counts as fresh
-            // through t+30000 ms and is stale at t+30001, which restarts the clock.
+            // through t+30000 ms and is stale at t+30001, which restarts the clock and drops every
+            // cached file, so each one is read again at its next lookup.
             if ((currentTime - lastReloadTime) > reloadPeriod) {
                 result = false;
                 lastReloadTime = currentTime;
+                propertiesCache.clear();
             } else {
                 result = true;
             }
@@ -238,10 +242,8 @@ public class GenericConfigRepository {
 
         String pathName = getAbsolutePropertyFileName(filename);
 
-        try {
-            FileInputStream in = new FileInputStream(pathName);
+        try (FileInputStream in = new FileInputStream(pathName)) {
             props.load(in);
-            in.close();
         } catch (FileNotFoundException fnf) {
 
             // A missing file is created empty; a NetcoolError from that step propagates.
@@ -249,7 +251,9 @@ public class GenericConfigRepository {
         }
 
         catch (IOException ioe) {
+            // An unreadable file is left as it is rather than rewritten with the one key.
             Debug.printStackTrace(ioe);
+            throw new NetcoolError("Could not read properties from file: " + filename);
         }
 
         // Save the old properties in a back-up file so that the old values are
@@ -269,11 +273,8 @@ public class GenericConfigRepository {
         else
             props.put(propKey, value);
 
-        try {
-            FileOutputStream out = new FileOutputStream(pathName);
-
+        try (FileOutputStream out = new FileOutputStream(pathName)) {
             props.store(out, "This file was written by server.");
-            out.close();
         }
 
         catch (IOException ioe) {
@@ -283,7 +284,7 @@ public class GenericConfigRepository {
 
         // Replaces the cached entry so readers see the change at once; this entry lacks the system
         // property overlay until the next reload.
-        propertiesCache.put(filename, props);
+        propertiesCache.put(pathName, props);
         // The backup is deleted only after the write has succeeded.
         srcFile.delete();
 
@@ -313,9 +314,9 @@ public class GenericConfigRepository {
                 systemProps = System.getProperties();
             }
 
-            FileInputStream in = new FileInputStream(getAbsolutePropertyFileName(filename));
-            props.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(getAbsolutePropertyFileName(filename))) {
+                props.load(in);
+            }
             // now add the system props on top
             Enumeration propNames = systemProps.keys();
             while (propNames.hasMoreElements()) {
@@ -366,7 +367,7 @@ public class GenericConfigRepository {
         System.setProperties(systemProps);
     }
 
-    public static String getAbsolutePropertyFileName(String fileName) {
+    public static synchronized String getAbsolutePropertyFileName(String fileName) {
         String fsep = File.separator;
 
         // to be portable we determine a base directory where all product
@@ -422,11 +423,12 @@ public class GenericConfigRepository {
         }
     }
 
-    public static String getPropertyByRealFileName(String filename, String key, String defaultValue) throws NetcoolError {
+    public static synchronized String getPropertyByRealFileName(String filename, String key, String defaultValue) throws NetcoolError {
 
         // Removes sm.name so the unprefixed file is read, and the finally block restores it.
-        // System properties are process-wide, so other threads resolving names meanwhile also get
-        // the unprefixed file.
+        // System properties are process-wide, so this holds the class lock that
+        // getAbsolutePropertyFileName takes: other threads resolve names before or after, never
+        // meanwhile.
         String smName = System.getProperty("sm.name");
         // turn this off if it is set, we want to use
         // the real file

@@ -64,12 +64,40 @@ public class GenericConfigRepositoryTest
     }
 
     @Test
-    public void smNamePrefixesTheFileNameButNotTheLicenceFile()
+    public void smNamePrefixesTheFileNameButNotTheLicenceFile() throws Exception
     {
         System.setProperty("sm.name", "east");
         String base = dir.getRoot().getPath() + File.separator;
 
         assertEquals(base + "east_server.props", GenericConfigRepository.getAbsolutePropertyFileName("server.props"));
         assertEquals(base + "license.props", GenericConfigRepository.getAbsolutePropertyFileName("license.props"));
+
+        // the prefixed file and the real one are read and cached apart
+        write("east_server.props", "sm.host=east");
+        write("server.props", "sm.host=real");
+        assertEquals("east", GenericConfigRepository.getProperty("server.props", "host", "none"));
+        assertEquals("real", GenericConfigRepository.getPropertyByRealFileName("server.props", "host", "none"));
+        assertEquals("east", System.getProperty("sm.name"));
+    }
+
+    @Test
+    public void onceTheReloadPeriodHasPassedEveryFileIsReadAgain() throws Exception
+    {
+        write("a.props", "sm.key=a1");
+        write("b.props", "sm.key=b1");
+        assertEquals("a1", GenericConfigRepository.getProperty("a.props", "key", "none"));
+        assertEquals("b1", GenericConfigRepository.getProperty("b.props", "key", "none"));
+        write("a.props", "sm.key=a2");
+        write("b.props", "sm.key=b2");
+        assertEquals("a1", GenericConfigRepository.getProperty("a.props", "key", "none"));
+
+        GenericConfigRepository.lastReloadTime -= GenericConfigRepository.reloadPeriod + 1;
+        assertEquals("a2", GenericConfigRepository.getProperty("a.props", "key", "none"));
+        assertEquals("b2", GenericConfigRepository.getProperty("b.props", "key", "none"));
+    }
+
+    private void write(String file, String line) throws Exception
+    {
+        Files.write(new File(dir.getRoot(), file).toPath(), (line + "\n").getBytes());
     }
 }
