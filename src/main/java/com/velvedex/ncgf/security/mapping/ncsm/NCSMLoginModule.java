@@ -10,6 +10,7 @@ import com.velvedex.common.security.jaas.ncsmloginmodule.NetcoolSecurityManagerR
 import com.velvedex.common.security.jaas.ncsmloginmodule.NetcoolSecurityManagerUserPrincipal;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,15 +76,15 @@ public class NCSMLoginModule implements LoginModule {
    * The session id of the last successful login, shared by every instance. It is used as the
    * fallback when the current request has no session.
    */
-  protected static String session_id=null;
+  protected static volatile String session_id=null;
 
 	/**
 	 * Declare our logger
 	 */
 	private Logger log = null;
     private JetspeedRunDataService runDataService = null;
-    private static Map webMap =  new HashMap();
-    private static Map consoleMap =	new HashMap();
+    private static Map webMap =  Collections.synchronizedMap(new HashMap());
+    private static Map consoleMap =	Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Read once per instance in the constructor; default false.
@@ -227,6 +228,7 @@ public class NCSMLoginModule implements LoginModule {
 						   // bypasses the catch below and reaches the caller with its own type.
 						   if(isPasswordExpiryEnabled && !PROTECTED_ADMIN_USER.equals(this.username) && (!this.user.isPasswordActive())) {
  							  log.info("Password expired for user " + this.username);
+							  getSecurityManager().logout(this.user);
 							  throw new CredentialExpiredException( "Password expired for user " + this.username);
 						   }
 
@@ -253,6 +255,7 @@ public class NCSMLoginModule implements LoginModule {
 
 				if (isPasswordExpiryEnabled && !PROTECTED_ADMIN_USER.equals(this.username) && (!this.user.isPasswordActive())) {
 					log.info("Password expired for user " + this.username);
+				getSecurityManager().logout(this.user);
 					throw new CredentialExpiredException( "Password expired for user " + this.username);
 				}
 		   		// Absence of run data marks a console login. On this path the user is recorded in

@@ -93,10 +93,11 @@ public class NetcoolPortalAuthentication extends TurbineAuthentication
                 {
                     HttpSession session = data.getSession();
                     String sessId = session.getId();
-                    // Only a login of a session with no stored context binds the listener, runs
-                    // lc.login() and stores the context once it succeeded, so that a failed login
-                    // leaves the session free to try again. For a session id already in the map,
-                    // none of these happen.
+                    // A session that is logged in already is logged out first, so every login binds
+                    // the listener, runs lc.login() and stores the context once it succeeded, and a
+                    // failed login leaves the session free to try again.
+                    if (loginContext.containsKey(sessId))
+                        logout(sessId);
                     if (!loginContext.containsKey(sessId))
                     {
                         // When the session is invalidated or this attribute is removed or

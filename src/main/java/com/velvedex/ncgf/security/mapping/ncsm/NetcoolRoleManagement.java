@@ -411,6 +411,9 @@ public class NetcoolRoleManagement
       }
       AdminUserIfc userIfc = getUser(userName);
       AdminRoleIfc role = getSMRole(roleName);
+      // an unknown user or role holds nothing
+      if (userIfc == null || role == null)
+        return false;
 
       checkIfPrivileged = isPrivileged(userIfc, role);
 

@@ -236,7 +236,7 @@ public class NetcoolServletContainerLoginModule implements LoginModule
 		subject.getPrincipals().clear();
 
 		succeeded = false;
-		succeeded = commitSucceeded;
+		commitSucceeded = false;
 		
 		if ( jetspeedUser != null )
 		{

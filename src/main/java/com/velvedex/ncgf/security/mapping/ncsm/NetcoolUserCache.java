@@ -161,7 +161,7 @@ public class NetcoolUserCache extends TimerTask
         }
     }
 
-    public AdminUserIfc getUser(String username) throws SecurityModelException
+    public synchronized AdminUserIfc getUser(String username) throws SecurityModelException
     { 
         // Once the cache is filled, an unknown name returns null without asking the admin
         // interface.
@@ -212,7 +212,7 @@ public class NetcoolUserCache extends TimerTask
         return domainCache;
     }
     
-    public AdminDomainIfc[] getDomains() throws SecurityModelException
+    public synchronized AdminDomainIfc[] getDomains() throws SecurityModelException
     {
     	if( cacheEnabled && domainCache != null )
     	{
@@ -236,14 +236,14 @@ public class NetcoolUserCache extends TimerTask
     {
 	int domainId = new NetcoolJetspeedConfiguration().getDomainId();
 	
-	if( allUsersCache == null )
+	if( allUsersCache == null && domainCache.length != 0 )
 	{
 		allUsersCache = domainCache[domainId-1].getAdministrableUsers();
 	}
 	return allUsersCache;
     }
     
-    public AdminUserIfc[] getAllUsersFromCache() throws SecurityModelException
+    public synchronized AdminUserIfc[] getAllUsersFromCache() throws SecurityModelException
     {
         if( cacheEnabled && allUsersCache != null)
         {        
@@ -274,7 +274,7 @@ public class NetcoolUserCache extends TimerTask
     {
 	int domainId = new NetcoolJetspeedConfiguration().getDomainId();
         
-	if (allGroupsCache == null)
+	if (allGroupsCache == null && domainCache.length != 0)
 	{
 		allGroupsCache = domainCache[domainId-1].getAdministrableGroups(); 
 	}
@@ -282,7 +282,7 @@ public class NetcoolUserCache extends TimerTask
         return allGroupsCache;
     }
     
-    public AdminGroupIfc[] getAllGroupsFromCache() throws SecurityModelException
+    public synchronized AdminGroupIfc[] getAllGroupsFromCache() throws SecurityModelException
     {
         if( cacheEnabled && allGroupsCache != null)
         {
@@ -349,7 +349,7 @@ public class NetcoolUserCache extends TimerTask
     	}
     }
 
-    public Collection getFilterUsers(String filterProfile) throws JetspeedSecurityException
+    public synchronized Collection getFilterUsers(String filterProfile) throws JetspeedSecurityException
     {
         // Only this one filter string is precomputed, and it must match exactly. Any other profile
         // is evaluated on each call.

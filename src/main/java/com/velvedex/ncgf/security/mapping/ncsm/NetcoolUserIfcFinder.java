@@ -35,7 +35,7 @@ public class NetcoolUserIfcFinder {
 	/**
 	 * Return the instance for this NetcoolUserLoader
 	 */
-	public static NetcoolUserIfcFinder getInstance() {
+	public static synchronized NetcoolUserIfcFinder getInstance() {
 		if (instance == null) {
 			instance = new NetcoolUserIfcFinder();
             // the userCache holds the UserIfc found via the admin interface or RunData
@@ -136,9 +136,9 @@ public class NetcoolUserIfcFinder {
             return user;
 		}
 		
-        // try rundata
+        // try rundata: only the requested user
         user = getUserIfcFromRunData();
-        if (user!=null) {
+        if (user!=null && userId.equals(user.getName())) {
 			log.debug("Found user via RunData");
             userCache.put(userId,user);
             return user;

@@ -2,6 +2,7 @@ package com.velvedex.ncgf.security.mapping.ncsm;
 
 import com.velvedex.common.security.AdminIfc;
 import com.velvedex.common.security.AdminUserIfc;
+import com.velvedex.common.security.SecurityIfc;
 import com.velvedex.common.security.SecurityModelException;
 import com.velvedex.common.security.UserIfc;
 
@@ -183,9 +184,15 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
     public void changePassword(JetspeedUser u, String oldpw, String newpw) throws JetspeedSecurityException {
 		log.debug("changePassword()");
         if (u!=null && u instanceof NetcoolJetspeedUser) {
-			UserIfc userifc = ((NetcoolJetspeedUser)u).getUserIfc();
+			NetcoolJetspeedUser nju = (NetcoolJetspeedUser)u;
+			UserIfc userifc = nju.getUserIfc();
 			
             try {
+				// the old password must sign the user in to the Security Manager it signed in to
+				SecurityIfc sif = nju.getSecurityMgr();
+				if (sif == null)
+					throw new SecurityModelException("User " + nju.getUserName() + " is not signed in");
+				sif.logout(sif.login(nju.getDomainID(), nju.getUserName(), oldpw));
 				userifc.updatePassword(newpw);
             } catch (SecurityModelException ex) {
                 log.error(ex.getMessage(), ex);
@@ -202,7 +209,14 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
      * @throws UserException
      */
     public void forcePassword(JetspeedUser u, String newpw) throws JetspeedSecurityException {
-        changePassword(u, "", newpw);
+        log.debug("forcePassword()");
+        try {
+            if (u instanceof NetcoolJetspeedUser)
+                ((NetcoolJetspeedUser)u).getUserIfc().updatePassword(newpw);
+        } catch (SecurityModelException ex) {
+            log.error(ex.getMessage(), ex);
+            throw new UserException(ex.getMessage());
+        }
     }
     
     /**

@@ -94,15 +94,17 @@ public class PortalAuthenticationTest
     }
 
     @Test
-    public void aSessionCanLogInAgainAfterARefusalOrALogout() throws Exception
+    public void aSessionCanLogInAgainAfterARefusalALogoutOrALogin() throws Exception
     {
         JetspeedRunData data = assertRefused("jo", "wrong", "Wrong password");
         webLogin(data, "jo", Portal.PW);
         ((PortalAuthentication) Portal.service("PortalAuthentication")).logout();
         UserIfc again = webLogin(data, "jo", Portal.PW);
+        UserIfc admin = webLogin(data, "admin", "netcool");
+        assertLoggedOut(again);
 
         data.getSession().invalidate();
-        assertLoggedOut(again);
+        assertLoggedOut(admin);
     }
 
     @Test

@@ -63,6 +63,22 @@ public class RoleManagementTest
     }
 
     @Test
+    public void hasRoleAnswersForTheNamedUserOnly() throws Exception
+    {
+        Portal.user("member", "Desktop");
+        Portal.newRequest();
+        org.apache.jetspeed.services.JetspeedSecurity.login("member", Portal.PW);
+        try
+        {
+            assertFalse(roles().hasRole("ghost", "user"));
+        }
+        finally
+        {
+            Portal.endRequest();
+        }
+    }
+
+    @Test
     public void addAndRemoveRole() throws Exception
     {
         assertNull(roles().getRole("auditor")); // loads the role cache that addRole must refresh

@@ -52,7 +52,10 @@ public class UserManagementTest
         JetspeedRunData data = Portal.newRequest();
         JetspeedSecurity.login("changer", Portal.PW);
         Portal.endRequest();
-        ((CredentialsManagement) Portal.service("CredentialsManagement")).changePassword(data.getUser(), Portal.PW, "newpw2");
+        CredentialsManagement credentials = Portal.service("CredentialsManagement");
+        assertThrows(UserException.class, () -> credentials.changePassword(data.getUser(), "wrong", "newpw1"));
+        Portal.sm().login(1, "changer", Portal.PW);
+        credentials.changePassword(data.getUser(), Portal.PW, "newpw2");
         Portal.sm().login(1, "changer", "newpw2");
         assertThrows(SecurityModelException.class, () -> Portal.sm().login(1, "changer", Portal.PW));
     }
