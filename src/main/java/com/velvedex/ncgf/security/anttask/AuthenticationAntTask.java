@@ -75,7 +75,8 @@ public class AuthenticationAntTask extends GenericAntTask {
 		sb.append(maxPasswordLength);
 		sb.append(",");
 		sb.append("\"");
-		sb.append(passwordForbiddenChar);
+		// escaped for the script's string literal, so a quote or backslash is forbidden as given
+		sb.append(passwordForbiddenChar.replace("\\", "\\\\").replace("\"", "\\\""));
 		sb.append("\",");
 		sb.append(password1stCharNumeric);
 		sb.append(",");

@@ -106,19 +106,20 @@ public class GroupAntTask extends GenericAntTask
 
             runResult = (Integer) call.invoke( new Object[] { getGroupname() } );
 
-            // A negative result is only printed; the build goes on.
+            // A negative result fails the delete like any other failure below.
             if (runResult.intValue() < 0)
             {
-                System.out.println("ERROR The web-service component of MachDesktop encountered a problem. Look in the server log file or console window for more information.");
+                throw new Exception("The web service answered " + runResult);
             }
 
         }
         catch (Exception ex)
         {
             // Any failure here, such as a malformed URL or a non-Integer reply, is printed and
-            // swallowed, so doDelete returns normally.
+            // passed on, so the task fails.
             ex.printStackTrace();
             System.out.println("ERROR The web-service component of MachDesktop encountered a problem. Look in the server log file or console window for more information.");
+            throw ex;
         }
     }
 
@@ -165,7 +166,7 @@ public class GroupAntTask extends GenericAntTask
                 try
                 {
                     // The remote delete runs here, while the script is being built, and the remove
-                    // statement is appended whatever its outcome.
+                    // statement is appended only once it succeeded.
                     doDelete();
                 }
                 catch (Exception ex)

@@ -83,18 +83,19 @@ public class RoleAntTask extends GenericAntTask
 
         runResult = (Integer) call.invoke( new Object[] { rolename } );
 
-        // A negative result is only printed; the build goes on.
+        // A negative result fails the delete like any other failure below.
         if (runResult.intValue() < 0)
         {
-            System.out.println("ERROR The web-service component of MachDesktop encountered a problem. Look in the server log file or console window for more information.");
+            throw new Exception("The web service answered " + runResult);
         }
 
     }
     catch (Exception ex)
     {
-        // Every failure inside the try is printed and swallowed, so doDelete returns normally.
+        // Every failure inside the try is printed and passed on, so the task fails.
         ex.printStackTrace();
         System.out.println("ERROR The web-service component of MachDesktop encountered a problem. Look in the server log file or console window for more information.");
+        throw ex;
     }
   }
 
@@ -138,8 +139,7 @@ public class RoleAntTask extends GenericAntTask
         catch (Exception ex)
         {
           ex.printStackTrace();
-          // doDelete catches its own exceptions, so only exceptions raised before its try block
-          // reach this point.
+          // A failed delete fails the build before the removal is appended.
           throw new BuildException(ex.getMessage());
         }
 

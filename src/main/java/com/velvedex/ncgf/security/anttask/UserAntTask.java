@@ -119,18 +119,19 @@ public class UserAntTask extends GenericAntTask
 
             runResult = (Integer) call.invoke( new Object[] { getAccountusername() } );
 
-            // A negative result is only printed; the build goes on.
+            // A negative result fails the delete like any other failure below.
             if (runResult.intValue() < 0)
             {
-                System.out.println("ERROR The web-service component of MachDesktop encountered a problem. Look in the server log file or console window for more information.");
+                throw new Exception("The web service answered " + runResult);
             }
 
         }
         catch (Exception ex)
         {
-            // Every failure inside the try is printed and swallowed, so doDelete returns normally.
+            // Every failure inside the try is printed and passed on, so the task fails.
             ex.printStackTrace();
             System.out.println("ERROR The web-service component of MachDesktop encountered a problem. Look in the server log file or console window for more information.");
+            throw ex;
         }
     }
 
@@ -177,8 +178,8 @@ public class UserAntTask extends GenericAntTask
 
                 try
                 {
-                    // The remote delete runs while the script is built, before the remove
-                    // statement is appended, whatever the outcome.
+                    // The remote delete runs while the script is built; a failed one fails the
+                    // build before the remove statement is appended.
                     doDelete();
                 }
                 catch (Exception ex)

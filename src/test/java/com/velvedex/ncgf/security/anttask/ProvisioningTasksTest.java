@@ -10,7 +10,11 @@ import com.velvedex.common.security.AdminRoleIfc;
 import com.velvedex.common.security.NetcoolUserSecurityMgr;
 import com.velvedex.common.security.SecurityModelException;
 import com.velvedex.common.security.UserIfc;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,25 +29,43 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The provisioning tasks run through Ant against the in-memory Security Manager stand-in. */
+/**
+ * The provisioning tasks run through Ant against the in-memory Security Manager stand-in, with a
+ * portal admin web service that accepts every delete.
+ */
 public class ProvisioningTasksTest
 {
     private static final Properties saved = (Properties) System.getProperties().clone();
+    private static HttpServer portal;
     private Project p;
 
     @BeforeClass
-    public static void pointAtRepository()
+    public static void pointAtRepository() throws IOException
     {
         String root = System.getProperty("user.dir");
+        portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        portal.createContext("/webservice/AxisServlet", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                    + "<doDeleteResponse><doDeleteReturn>0</doDeleteReturn></doDeleteResponse></soapenv:Body></soapenv:Envelope>").getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/xml");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(answer);
+            }
+        });
+        portal.start();
         System.setProperty("ngfhome", root);
         System.setProperty("nchome", root);
-        System.setProperty("ngfhost", "http://localhost:1");
+        System.setProperty("ngfhost", "http://localhost:" + portal.getAddress().getPort());
         System.clearProperty("ncsm.store");
     }
 
     @AfterClass
     public static void restoreSystemProperties()
     {
+        portal.stop(0);
         System.setProperties(saved);
     }
 
@@ -250,6 +272,26 @@ public class ProvisioningTasksTest
         {
             run("smauthentication", "active", "false");
         }
+    }
+
+    @Test
+    public void deleteFailsAndKeepsTheObjectWhenThePortalCannotBeReached() throws Exception
+    {
+        run("smuser", "action", "create", "accountusername", "kept", "accountpassword", "secret1");
+        run("smrole", "action", "create", "rolename", "keptrole");
+        String server = GenericAntTask.server;
+        GenericAntTask.server = "http://localhost:1"; // nothing listens there
+        try
+        {
+            assertFails(task("smuser", "action", "delete", "accountusername", "kept"));
+            assertFails(task("smrole", "action", "delete", "rolename", "keptrole"));
+        }
+        finally
+        {
+            GenericAntTask.server = server;
+        }
+        login("kept", "secret1");
+        assertTrue(role("keptrole") != null);
     }
 
     @Test
