@@ -1,8 +1,10 @@
 package com.velvedex.ncgf.security;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -28,9 +30,10 @@ public class CodeInjectFilter implements Filter {
 	
 	/*
 	 * This hashSet will contain all the parameters
-	 * which should be included in the Filter checks.
+	 * which should be included in the Filter checks. Requests run on many threads at once, so
+	 * the set is synchronized.
 	 */
-	HashSet hashSet = new HashSet();
+	Set hashSet = Collections.synchronizedSet(new HashSet());
 	
 	public CodeInjectFilter() {
 		encoding = "UTF-8";

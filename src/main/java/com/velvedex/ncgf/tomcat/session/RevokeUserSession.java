@@ -46,6 +46,7 @@ public class RevokeUserSession extends HttpServlet
 		catch( Exception e )
 		{
 			log.error( e.getMessage(), e );
+			throw new ServletException( e.getMessage(), e );
 		}
 	}
 
@@ -64,6 +65,7 @@ public class RevokeUserSession extends HttpServlet
 		catch( Exception e )
 		{
 			log.error( e.getMessage(), e );
+			throw new ServletException( e.getMessage(), e );
 		}
 	}
 
