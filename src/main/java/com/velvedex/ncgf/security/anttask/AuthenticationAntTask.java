@@ -16,16 +16,16 @@ public class AuthenticationAntTask extends GenericAntTask {
 	boolean password1stCharNumeric = false;
 	boolean password1stCharAlpha = false;
 
-	public void setSessionExpirationPeriod(int sEP) {
-		this.sessionExpirationPeriod = sEP;
+	public void setSessionExpirationPeriod(int sessionExpirationPeriod) {
+		this.sessionExpirationPeriod = sessionExpirationPeriod;
 	}
 
 	public void setActive(boolean active) {
 		this.active = active;
 	}
 
-	public void setPasswordExpirationPeriod(int pEP) {
-		this.passwordExpirationPeriod = pEP;
+	public void setPasswordExpirationPeriod(int passwordExpirationPeriod) {
+		this.passwordExpirationPeriod = passwordExpirationPeriod;
 	}
 
 	public void setMinPasswordLength(int minPasswordLength) {

@@ -61,11 +61,11 @@ public class GroupAntTask extends GenericAntTask
     public void determineOperation() throws BuildException
     {
         if (action.equals("create"))
-            op = 204;
+            op = CREATE_GROUP;
         else if (action.equals("delete"))
-            op = 205;
+            op = DELETE_GROUP;
         else if (action.equals("update"))
-            op = 206;
+            op = MODIFY_GROUP;
         else
         {
             String msg = "Error! determineOperation(): no valid action was set";
@@ -133,7 +133,7 @@ public class GroupAntTask extends GenericAntTask
 
         switch (op)
         {
-            case 204:
+            case CREATE_GROUP:
             {
                 if (null == groupname)
                 {
@@ -154,7 +154,7 @@ public class GroupAntTask extends GenericAntTask
                 break;
             }
 
-            case 205:
+            case DELETE_GROUP:
             {
                 if (null == groupname)
                 {
@@ -179,7 +179,7 @@ public class GroupAntTask extends GenericAntTask
                 break;
             }
 
-            case 206:
+            case MODIFY_GROUP:
             {
                 if (null == groupname)
                 {

@@ -26,7 +26,7 @@ public class GroupRoleAntTask extends GenericAntTask
     public void determineOperation() throws BuildException
     {
         // There is a single operation, so the action attribute is not consulted here.
-        op = 509;
+        op = GROUPROLE;
     }
 
     public StringBuffer generateBeanscript() throws BuildException

@@ -38,9 +38,9 @@ public class RoleAntTask extends GenericAntTask
   public void determineOperation() throws BuildException
   {
     if (action.equals("create"))
-      op = 306;
+      op = CREATE_ROLE;
     else if (action.equals("delete"))
-      op = 307;
+      op = DELETE_ROLE;
     else
     {
       String msg = "Error! determineOperation(): no valid action was set. action is set " + action;
@@ -105,7 +105,7 @@ public class RoleAntTask extends GenericAntTask
 
     switch (op)
     {
-      case 306:
+      case CREATE_ROLE:
       {
         if (null == rolename)
         {
@@ -123,7 +123,7 @@ public class RoleAntTask extends GenericAntTask
 
         break;
       }
-      case 307:
+      case DELETE_ROLE:
       {
         if (null == rolename)
         {

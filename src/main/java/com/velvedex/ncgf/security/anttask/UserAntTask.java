@@ -74,11 +74,11 @@ public class UserAntTask extends GenericAntTask
         // Maps the action attribute to the op code that generateBeanscript switches on. The match
         // is exact, action must be non-null, and any other value fails the build.
         if (action.equals("create"))
-            op = 101;
+            op = CREATE_USER;
         else if (action.equals("delete"))
-            op = 102;
+            op = DELETE_USER;
         else if (action.equals("update"))
-            op = 103;
+            op = MODIFY_USER;
         else
         {
             String msg = "Error! determineOperation(): no valid action was set";
@@ -141,7 +141,7 @@ public class UserAntTask extends GenericAntTask
 
         switch (op)
         {
-            case 101:
+            case CREATE_USER:
             {
                 if (null == accountusername)
                 {
@@ -167,7 +167,7 @@ public class UserAntTask extends GenericAntTask
                 break;
             }
 
-            case 102:
+            case DELETE_USER:
             {
                 if (null == accountusername)
                 {
@@ -194,7 +194,7 @@ public class UserAntTask extends GenericAntTask
                 break;
             }
 
-            case 103:
+            case MODIFY_USER:
             {
                 if (null == accountusername)
                 {

@@ -34,7 +34,7 @@ public class UserGroupRoleAntTask extends GenericAntTask
     public void determineOperation() throws BuildException
     {
         // There is a single operation, so the action attribute is not consulted here.
-        op = 408;
+        op = USERGROUPROLE;
     }
 
     public StringBuffer generateBeanscript() throws BuildException
@@ -43,7 +43,7 @@ public class UserGroupRoleAntTask extends GenericAntTask
 
         switch (op)
         {
-            case 408:
+            case USERGROUPROLE:
             {
                 // An empty list yields an empty script, and in that case accountusername is never
                 // checked.
