@@ -30,12 +30,7 @@ public class NetcoolRoleManagement
   String name = "";
   ServiceBroker serviceBroker = null;
 
-  static Class class$com$velvedex$ncgf$security$mapping$ncsm$NetcoolRoleManagement;
-
-  /**
-   * The Class for this type is looked up once and reused for the logger name.
-   */
-  private static Logger log = Logger.getLogger((class$com$velvedex$ncgf$security$mapping$ncsm$NetcoolRoleManagement == null) ? (class$com$velvedex$ncgf$security$mapping$ncsm$NetcoolRoleManagement = class$("com.velvedex.ncgf.security.mapping.ncsm.NetcoolRoleManagement")) : class$com$velvedex$ncgf$security$mapping$ncsm$NetcoolRoleManagement);
+  private static Logger log = Logger.getLogger(NetcoolRoleManagement.class);
 
   public void addRole(Role roleToAdd)
     throws JetspeedSecurityException
@@ -111,9 +106,7 @@ public class NetcoolRoleManagement
       AdminRoleIfc[] allSMRoles = getAdministrableRoles();
       for (int i = 0; i < allSMRoles.length; i++)
         if (allSMRoles[i].getName().equals(roleName)) {
-          Role nscRole = new NetcoolRole(allSMRoles[i].getName(), allSMRoles[i].getName());
-
-          return nscRole;
+          return new NetcoolRole(allSMRoles[i].getName(), allSMRoles[i].getName());
         }
     }
     catch (Exception re)
@@ -266,9 +259,6 @@ public class NetcoolRoleManagement
     try
     {
       NetcoolUserCache cache = NetcoolUserCache.getInstance();
-
-      AdminUserIfc userifc = null;
-      AdminGroupIfc group = null;
 
       AdminUserIfc[] users = cache.getAllUsersFromCache();
       AdminGroupIfc[] groupIfcs = cache.getAllGroupsFromCache();
@@ -433,7 +423,6 @@ public class NetcoolRoleManagement
         return false;
       }
       NetcoolUserCache cache = NetcoolUserCache.getInstance();
-      AdminGroupIfc group = null;
 
       AdminGroupIfc[] groups = cache.getAllGroupsFromCache();
       if (groups != null) {
@@ -644,17 +633,5 @@ public class NetcoolRoleManagement
 
   public void shutdown()
   {
-  }
-
-  /**
-   * Resolves a class by name; a missing class surfaces as NoClassDefFoundError instead of a
-   * checked exception.
-   */
-  static Class class$(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
