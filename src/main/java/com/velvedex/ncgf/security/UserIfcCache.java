@@ -45,11 +45,11 @@ public class UserIfcCache extends NetcoolCache {
      */
     public UserIfc get(String cacheKey) {
         try {
-        	Object value = null;
+        	CacheableObject value = null;
         	if( (value = getFromCache(cacheKey)) == null) {
         		return null;
         	}
-   	    	return (UserIfc)((CacheableObject)value).getObject();
+   	    	return (UserIfc)value.getObject();
         }
         catch (Exception e) {
             logger.error("Could not get user '" + cacheKey + "'from cache", e);

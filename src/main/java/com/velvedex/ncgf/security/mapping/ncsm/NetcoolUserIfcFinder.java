@@ -39,7 +39,7 @@ public class NetcoolUserIfcFinder {
 		if (instance == null) {
 			instance = new NetcoolUserIfcFinder();
             // the userCache holds the UserIfc found via the admin interface or RunData
-            instance.userCache = UserIfcCache.getInstance(5*60*1000, 2*24*60);
+            instance.userCache = UserIfcCache.getInstance(UserIfcCache.DEFAULT_CACHE_CULL_IN_MS, UserIfcCache.DEFAULT_DATA_TIME_TO_LIVE_IN_MINUTES);
 
 		}
 		return instance;
@@ -55,9 +55,9 @@ public class NetcoolUserIfcFinder {
 		try {
 			AdminUserIfc uifc = NetcoolUserManagement.getUser(userId);
 			if (uifc!=null) {
-				NetcoolJetspeedUser o = new NetcoolJetspeedUser(uifc);
-				if (o!=null) {
-					return o.getUserIfc();
+				NetcoolJetspeedUser jetspeedUser = new NetcoolJetspeedUser(uifc);
+				if (jetspeedUser!=null) {
+					return jetspeedUser.getUserIfc();
 				} else
 					log.warn("NetcoolJetspeedUser could not be created from AdminUserIfc for <"+userId+">");
 			} else
@@ -88,7 +88,7 @@ public class NetcoolUserIfcFinder {
                         // to get the user in cache when they will need it
                         if (user!=null) {
                             if (user.getName()!=null) {
-                                userCache.put(""+user.getName(),user);
+                                userCache.put(user.getName(),user);
                             } else
                                 log.warn("Found UserIfc with id <"+user.getId()+"> has null name - cannot cache");
                         } else if (user==null)
@@ -111,10 +111,10 @@ public class NetcoolUserIfcFinder {
     
     
     private UserIfc getUserIfcFromCache(String userId) {
-        UserIfc o = (UserIfc)userCache.get(userId);
-        if (o!=null) {
-            if (o.getName().equals(userId)) {
-                return o;
+        UserIfc user = userCache.get(userId);
+        if (user!=null) {
+            if (user.getName().equals(userId)) {
+                return user;
             }
         }
         return null;
