@@ -1,5 +1,10 @@
 package com.velvedex.ncgf.security.mapping.ncsm;
 
+import com.velvedex.common.security.AdminGroupIfc;
+import com.velvedex.common.security.AdminIfc;
+import com.velvedex.common.security.AdminRoleIfc;
+import com.velvedex.common.security.SecurityModelException;
+
 import java.security.Principal;
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,7 +25,7 @@ import org.apache.turbine.services.TurbineBaseService;
  */
 public class CustomNetcoolUserManagement extends TurbineBaseService implements UserManagement, CredentialsManagement
 {
-	private com.velvedex.ncgf.security.mapping.ncsm.NetcoolUserManagement _userMgmt = new com.velvedex.ncgf.security.mapping.ncsm.NetcoolUserManagement();
+	private NetcoolUserManagement _userMgmt = new NetcoolUserManagement();
 
 	/** Logging **/
 	private static Logger log = Logger.getLogger(CustomNetcoolUserManagement.class);
@@ -39,7 +44,7 @@ public class CustomNetcoolUserManagement extends TurbineBaseService implements U
 	 * with no match are ignored. roles is appended to and never cleared, so whether duplicates
 	 * survive depends on the collection passed in.
 	 */
-	private void extractGroupRoles(com.velvedex.common.security.AdminGroupIfc[] available, int [] groups, Collection roles) throws com.velvedex.common.security.SecurityModelException
+	private void extractGroupRoles(AdminGroupIfc[] available, int [] groups, Collection roles) throws SecurityModelException
 	{
 		for( int i = 0; i<groups.length; i++ )
 		{
@@ -47,17 +52,17 @@ public class CustomNetcoolUserManagement extends TurbineBaseService implements U
 			{
 				if( groups[i] == available[j].getId() )
 				{	
-					for( com.velvedex.common.security.AdminRoleIfc adminRole : available[j].getAllRoles() )
+					for( AdminRoleIfc adminRole : available[j].getAllRoles() )
 						roles.add( adminRole.getName() );
 				}
 			}
 		}		
 	}	
 
-	private com.velvedex.common.security.AdminIfc getAdminIfc() throws com.velvedex.common.security.SecurityModelException
+	private AdminIfc getAdminIfc() throws SecurityModelException
 	{
 		NetcoolJetspeedConfiguration config = null;
-                com.velvedex.common.security.AdminIfc adminIfc = null;
+                AdminIfc adminIfc = null;
 
 		try
 		{
@@ -65,7 +70,7 @@ public class CustomNetcoolUserManagement extends TurbineBaseService implements U
 			config = new NetcoolJetspeedConfiguration();
         	        adminIfc = config.getAdminUser().getAdminIfc();
 		}
-		catch( com.velvedex.common.security.SecurityModelException sme )
+		catch( SecurityModelException sme )
 		{
 			// The exception is passed on unchanged.
 			throw sme;

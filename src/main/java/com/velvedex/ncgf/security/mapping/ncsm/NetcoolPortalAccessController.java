@@ -64,14 +64,12 @@ public class NetcoolPortalAccessController implements PortalAccessController
 
     public boolean checkPermission(JetspeedUser user, Portlet portlet, String action)
     {
-        String resourceClass = PORTLET_TYPE;
-        return isPrivileged(user, resourceClass, portlet.getID(), action);
+        return isPrivileged(user, PORTLET_TYPE, portlet.getID(), action);
     }
 
     public boolean checkPermission(JetspeedUser user, Portlet portlet, String action, String document)
     {
-        String resourceClass = PORTLET_TYPE;
-        return isPrivileged(user, resourceClass, portlet.getID(), action);
+        return isPrivileged(user, PORTLET_TYPE, portlet.getID(), action);
     }
 
     /**

@@ -129,11 +129,9 @@ public class NetcoolPortalAuthentication extends TurbineAuthentication
                     // The user is cached before the run data is set. It stays cached even if
                     // putUserIntoContext fails below.
                     NetcoolUserIfcFinder.getInstance().addUser(username, uif);
-                    String u = nsmup.getWSEndPoint();
                     sif = nsmup.getSecurityMgr();
-                    int dom = nsmup.getDomainID();
 
-                    user = new NetcoolJetspeedUser(uif, u, sif, dom);
+                    user = new NetcoolJetspeedUser(uif, nsmup.getWSEndPoint(), sif, nsmup.getDomainID());
                     try
                     {
                         /**
@@ -270,8 +268,6 @@ public class NetcoolPortalAuthentication extends TurbineAuthentication
                             }
                             lc.logout();
                             log.debug("loginContext.logout()");
-                            sub = null;
-                            set = null;
                         }
                     }
                     loginContext.remove(sessId);

@@ -51,7 +51,7 @@ public class NetcoolUserCache extends TimerTask
     {
     	// cache.refresh is in seconds, multiplied by 1000 when scheduling. A value of 0 or less
     	// disables caching, and every getter then queries the admin interface directly.
-    	smUserCacheRefreshTime = (long)GenericConfigRepository.getIntegerProperty( "server.props", "cache.refresh", 0 );
+    	smUserCacheRefreshTime = GenericConfigRepository.getIntegerProperty( "server.props", "cache.refresh", 0 );
     	
         if( smUserCacheRefreshTime > 0 ) cacheEnabled = true;
     }

@@ -156,9 +156,8 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
         log.debug("getUsers("+u+")");
 		Vector<NetcoolJetspeedUser>users = new Vector<NetcoolJetspeedUser>();
 
-        String username = u;
         try {
-            AdminUserIfc uifc = getUser(username);
+            AdminUserIfc uifc = getUser(u);
             if (uifc!=null) {
 				NetcoolJetspeedUser nju = new NetcoolJetspeedUser(uifc);
 				users.addElement(nju);
@@ -233,9 +232,9 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
      */
     private static AdminIfc getAdminIfc() throws SecurityModelException {
 		AdminIfc adminifc=null;
-        NetcoolJetspeedConfiguration nASIfc = new NetcoolJetspeedConfiguration();
+        NetcoolJetspeedConfiguration configuration = new NetcoolJetspeedConfiguration();
         try {
-           UserIfc userifc = nASIfc.getAdminUser();
+           UserIfc userifc = configuration.getAdminUser();
             if (userifc!=null)
                 adminifc = userifc.getAdminIfc();
             return adminifc;
@@ -268,7 +267,7 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
         super.init(config);
 
         /* read the password settings */
-        Configuration resources = ((TurbineServices)TurbineServices.getInstance()).getConfiguration("JetspeedSecurity");
+        Configuration resources = TurbineServices.getInstance().getConfiguration("JetspeedSecurity");
         securePasswords = resources.getBoolean(CONFIG_SECURE_PASSWORDS_KEY,securePasswords);
         passwordsAlgorithm = resources.getString(CONFIG_SECURE_PASSWORDS_ALGORITHM,passwordsAlgorithm);
         passwordsSuffix = resources.getString(CONFIG_SECURE_PASSWORDS_SUFFIX,passwordsSuffix);
@@ -284,7 +283,7 @@ public class NetcoolUserManagement extends TurbineBaseService implements UserMan
             this.roles = DEFAULT_CONFIG_NEWUSER_ROLES;
         }
 
-        runDataService = (JetspeedRunDataService) ((TurbineServices)TurbineServices.getInstance()).getService("RunDataService");
+        runDataService = (JetspeedRunDataService) TurbineServices.getInstance().getService("RunDataService");
 
         setInit(true);
     }
