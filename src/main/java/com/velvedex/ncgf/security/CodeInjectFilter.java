@@ -29,11 +29,11 @@ public class CodeInjectFilter implements Filter {
 	private String encoding;
 	
 	/*
-	 * This hashSet will contain all the parameters
+	 * This set will contain all the parameters
 	 * which should be included in the Filter checks. Requests run on many threads at once, so
 	 * the set is synchronized.
 	 */
-	Set hashSet = Collections.synchronizedSet(new HashSet());
+	Set includedParameters = Collections.synchronizedSet(new HashSet());
 	
 	public CodeInjectFilter() {
 		encoding = "UTF-8";
@@ -82,7 +82,6 @@ public class CodeInjectFilter implements Filter {
 		// The encoding must be set before any parameter is read, and the wrapper's constructor
 		// below reads the parameter map.
 		httpRequest.setCharacterEncoding(encoding);
-		Object originalValue = null;
 
 		/*
 		 * The HttpRequestWithModifiableParameters class is just like 
@@ -91,7 +90,6 @@ public class CodeInjectFilter implements Filter {
 		 */	
 		HttpRequestWithModifiableParameters requestWithParameters = new HttpRequestWithModifiableParameters(
 				httpRequest);
-		Object modifiedValue = null;
 		
 		/*
 		 * Get all the parameters to include from
@@ -107,7 +105,7 @@ public class CodeInjectFilter implements Filter {
 		// Entries are kept exactly as split and matched against the trimmed request name. "a,b"
 		// includes a and b, but spaces next to a comma stay part of the name.
 		for (int i = 0; i < includeParametersArray.length; i++)
-			hashSet.add(includeParametersArray[i]);
+			includedParameters.add(includeParametersArray[i]);
 		
 		
 		Enumeration parameterNames = httpRequest.getParameterNames();
@@ -117,7 +115,7 @@ public class CodeInjectFilter implements Filter {
 			 * first check if the parameter is listed 
 			 * in the includeParameters 
 			 */
-			if (hashSet.contains(name.trim())) {
+			if (includedParameters.contains(name.trim())) {
 				/*
 				 * Check the value of the 
 				 * parameter. If not null, 
