@@ -22,7 +22,7 @@ public class SessionKiller implements HttpSessionListener
 
 		HttpSession session = event.getSession();
 
-		HttpSession[] hs = null;
+		HttpSession[] associatedSessions = null;
 
 		String currentSessionID = null;
 		SessionList sl = SessionList.getInstance();
@@ -33,20 +33,20 @@ public class SessionKiller implements HttpSessionListener
 			{
 				log.debug( "sessionDestroyed() [" + session.getId() + "]" );
 
-				hs = SessionList.getInstance().getAssociatedSessions( session.getId() );
+				associatedSessions = SessionList.getInstance().getAssociatedSessions( session.getId() );
 
-				for( int i = 0; i < hs.length; i++ )
+				for( int i = 0; i < associatedSessions.length; i++ )
 				{
-					if( hs[i] != null )
+					if( associatedSessions[i] != null )
 					{
 						try
 						{
 							// Note that this does Session.removeAttribute().
-							currentSessionID = hs[i].getId();
+							currentSessionID = associatedSessions[i].getId();
 
 							log.debug( "Trying to invalidate session[" + currentSessionID + "]" );
 
-							hs[i].invalidate();
+							associatedSessions[i].invalidate();
 
 							// Remove session from sessionlist.
 							sl.removeSession( currentSessionID );

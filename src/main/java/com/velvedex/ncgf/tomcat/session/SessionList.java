@@ -13,7 +13,7 @@ public class SessionList
 
 	private static SessionList instance = null;
 
-	private static HashMap map = new HashMap();
+	private static HashMap ssoIDs = new HashMap();
 
 	private static HashMap usernames = new HashMap();
 
@@ -57,11 +57,11 @@ public class SessionList
 			}
 		}
 
-		synchronized( map )
+		synchronized( ssoIDs )
 		{
 			if( ( ssoID != null ) && ( !ssoID.equalsIgnoreCase( "" ) ) )
 			{
-				map.put( session.getId(), ssoID );
+				ssoIDs.put( session.getId(), ssoID );
 			}
 		}
 	}
@@ -119,13 +119,13 @@ public class SessionList
 			}
 		}
 
-		synchronized( map )
+		synchronized( ssoIDs )
 		{
-			if( map.containsKey( sessionID ) )
+			if( ssoIDs.containsKey( sessionID ) )
 			{
 				log.debug( "Removing ssoID for session[" + sessionID + "]" );
 
-				map.remove( sessionID );
+				ssoIDs.remove( sessionID );
 			}
 		}
 
@@ -162,13 +162,13 @@ public class SessionList
 	public String getSSOID( String sessionID )
 	{
 
-		Object temp;
-		synchronized( map )
+		Object ssoID;
+		synchronized( ssoIDs )
 		{
-			temp = map.get( sessionID );
-			if( temp != null )
+			ssoID = ssoIDs.get( sessionID );
+			if( ssoID != null )
 			{
-				return ( String )temp;
+				return ( String )ssoID;
 			}
 			else
 			{
@@ -180,13 +180,13 @@ public class SessionList
 	public String getUsername( String sessionID )
 	{
 
-		Object temp;
+		Object username;
 		synchronized( usernames )
 		{
-			temp = usernames.get( sessionID );
-			if( temp != null )
+			username = usernames.get( sessionID );
+			if( username != null )
 			{
-				return ( String )temp;
+				return ( String )username;
 			}
 			else
 			{
@@ -198,13 +198,13 @@ public class SessionList
 	public String getRemoteAddress( String sessionID )
 	{
 
-		Object temp;
+		Object address;
 		synchronized( addresses )
 		{
-			temp = addresses.get( sessionID );
-			if( temp != null )
+			address = addresses.get( sessionID );
+			if( address != null )
 			{
-				return ( String )temp;
+				return ( String )address;
 			}
 			else
 			{
@@ -218,107 +218,106 @@ public class SessionList
 
 		String ssoID = getSSOID( sessionID );
 
-		ArrayList temp2 = new ArrayList();
-		Object temp = null;
-		synchronized( map )
+		ArrayList matchingIDList = new ArrayList();
+		Object value = null;
+		synchronized( ssoIDs )
 		{
-			String[] su = ( String[] )map.keySet().toArray( new String[ map.size() ] );
+			String[] sessionIDs = ( String[] )ssoIDs.keySet().toArray( new String[ ssoIDs.size() ] );
 
-			for( int i = 0; i < su.length; i++ )
+			for( int i = 0; i < sessionIDs.length; i++ )
 			{
-				if( !su[i].equalsIgnoreCase( sessionID ) )
+				if( !sessionIDs[i].equalsIgnoreCase( sessionID ) )
 				{
-					temp = map.get( su[i] );
-					if( ( temp != null ) && ( ssoID != null ) && ( ssoID.equalsIgnoreCase( ( String )temp ) ) )
+					value = ssoIDs.get( sessionIDs[i] );
+					if( ( value != null ) && ( ssoID != null ) && ( ssoID.equalsIgnoreCase( ( String )value ) ) )
 					{
-						temp2.add( su[i] );
+						matchingIDList.add( sessionIDs[i] );
 					}
 				}
 			}
 		}
 
-		String hs[] = ( String[] )temp2.toArray( new String[ temp2.size() ] );
+		String matchingIDs[] = ( String[] )matchingIDList.toArray( new String[ matchingIDList.size() ] );
 
-		ArrayList temp3 = new ArrayList();
+		ArrayList matchingSessions = new ArrayList();
 		synchronized( sessions )
 		{
-			for( int i = 0; i < hs.length; i++ )
+			for( int i = 0; i < matchingIDs.length; i++ )
 			{
-				temp = sessions.get( hs[i] );
-				if( temp != null )
+				value = sessions.get( matchingIDs[i] );
+				if( value != null )
 				{
-					temp3.add( ( HttpSession )temp );
+					matchingSessions.add( value );
 				}
 			}
 		}
 
-		return ( HttpSession[] )temp3.toArray( new HttpSession[ temp3.size() ] );
+		return ( HttpSession[] )matchingSessions.toArray( new HttpSession[ matchingSessions.size() ] );
 	}
 
 	public HttpSession[] getSessions( String singleSignOnID )
 	{
 
-		ArrayList temp2 = new ArrayList();
-		Object temp = null;
-		synchronized( map )
+		ArrayList matchingIDList = new ArrayList();
+		Object value = null;
+		synchronized( ssoIDs )
 		{
-			log.debug( map );
+			log.debug( ssoIDs );
 
 			// Convert the set of keys to an array of Strings - one's corresponding to the key.
-			String[] su = ( String[] )map.keySet().toArray( new String[ map.size() ] );
+			String[] sessionIDs = ( String[] )ssoIDs.keySet().toArray( new String[ ssoIDs.size() ] );
 
 			// Look for session ID's associated with the same Single Sign On user.
-			for( int i = 0; i < su.length; i++ )
+			for( int i = 0; i < sessionIDs.length; i++ )
 			{
-				temp = map.get( su[i] );
-				if( ( temp != null ) && ( singleSignOnID.equalsIgnoreCase( ( String )temp ) ) )
+				value = ssoIDs.get( sessionIDs[i] );
+				if( ( value != null ) && ( singleSignOnID.equalsIgnoreCase( ( String )value ) ) )
 				{
-					temp2.add( su[i] );
+					matchingIDList.add( sessionIDs[i] );
 				}
 			}
 		}
 
-		log.debug( temp2 );
+		log.debug( matchingIDList );
 
 		// Convert the ArrayList of session IDs associated with the Single Sign On user
 		// specified to an array of Strings - one's corresponding to the value of the element.
-		String hs[] = ( String[] )temp2.toArray( new String[ temp2.size() ] );
+		String matchingIDs[] = ( String[] )matchingIDList.toArray( new String[ matchingIDList.size() ] );
 
-		ArrayList temp3 = new ArrayList();
+		ArrayList matchingSessions = new ArrayList();
 		synchronized( sessions )
 		{
-			for( int i = 0; i < hs.length; i++ )
+			for( int i = 0; i < matchingIDs.length; i++ )
 			{
-				temp = sessions.get( hs[i] );
-				if( temp != null )
+				value = sessions.get( matchingIDs[i] );
+				if( value != null )
 				{
-					temp3.add( ( HttpSession )temp );
+					matchingSessions.add( value );
 				}
 			}
 		}
 
-		return ( HttpSession[] )temp3.toArray( new HttpSession[ temp3.size() ] );
+		return ( HttpSession[] )matchingSessions.toArray( new HttpSession[ matchingSessions.size() ] );
 	}
 
 	public String[] getSSOIDs()
 	{
 
-		ArrayList temp = new ArrayList();
-		Object temp2 = null;
-		String[] su;
-		synchronized( map )
+		ArrayList distinctSSOIDs = new ArrayList();
+		String[] allSSOIDs;
+		synchronized( ssoIDs )
 		{
-			su = ( String[] )map.values().toArray( new String[ map.size() ] );
+			allSSOIDs = ( String[] )ssoIDs.values().toArray( new String[ ssoIDs.size() ] );
 		}
 
-		for( int i = 0; i < su.length; i++ )
+		for( int i = 0; i < allSSOIDs.length; i++ )
 		{
-			if( !temp.contains( su[i] ) )
+			if( !distinctSSOIDs.contains( allSSOIDs[i] ) )
 			{
-				temp.add( su[i] );
+				distinctSSOIDs.add( allSSOIDs[i] );
 			}
 		}
 
-		return ( String[] )temp.toArray( new String[ temp.size() ] );
+		return ( String[] )distinctSSOIDs.toArray( new String[ distinctSSOIDs.size() ] );
 	}
 }
