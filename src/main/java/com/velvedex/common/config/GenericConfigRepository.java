@@ -139,7 +139,7 @@ public class GenericConfigRepository {
      * @return The int of value for this property.
      */
     public static int getIntegerProperty(String filename, String key, int defaultInt) {
-        String result = GenericConfigRepository.getProperty(filename, key, new String(defaultInt + ""));
+        String result = GenericConfigRepository.getProperty(filename, key, defaultInt + "");
 
         try {
             // Non-numeric text such as "10s" falls back to defaultInt.
@@ -158,7 +158,7 @@ public class GenericConfigRepository {
      * @return The value for this property. Default is specified in the parameter.
      */
     public static boolean getBooleanProperty(String filename, String key, boolean defaultBoolean) {
-        String result = GenericConfigRepository.getProperty(filename, key, new String(defaultBoolean + ""));
+        String result = GenericConfigRepository.getProperty(filename, key, defaultBoolean + "");
 
         // Boolean.valueOf gives true only for "true" in any case; any other stored text yields
         // false, not the default.
@@ -186,7 +186,7 @@ public class GenericConfigRepository {
      * @param value The value for this property, held as an int.
      */
     public static void setIntegerProperty(String filename, String key, int value) {
-        GenericConfigRepository.setProperty(filename, key, new String("" + value));
+        GenericConfigRepository.setProperty(filename, key, "" + value);
     }
 
     /**
@@ -197,7 +197,7 @@ public class GenericConfigRepository {
      * @param value The value for this property, held as a boolean.
      */
     public static void setBooleanProperty(String filename, String key, boolean value) {
-        GenericConfigRepository.setProperty(filename, key, new String("" + value));
+        GenericConfigRepository.setProperty(filename, key, "" + value);
     }
 
     /**
@@ -413,7 +413,7 @@ public class GenericConfigRepository {
     }
 
     public static int getIntegerPropertyByRealFileName(String filename, String key, int defaultInt) {
-        String result = GenericConfigRepository.getPropertyByRealFileName(filename, key, new String(defaultInt + ""));
+        String result = GenericConfigRepository.getPropertyByRealFileName(filename, key, defaultInt + "");
 
         try {
             return (Integer.valueOf(result).intValue());
